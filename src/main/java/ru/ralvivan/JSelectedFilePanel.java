@@ -1,0 +1,275 @@
+package ru.ralvivan;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Desktop;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+/**
+ * Панель выбора файлов
+ */
+public class JSelectedFilePanel extends RoundBorderPanel implements ActionListener {
+	
+	public static final Color COLOR_GREEN = new Color(23, 133, 67); //зеленый цвет для успех
+	
+	private JSelectedFilePanel nextPanel;// следующий объект шага, который разблокируется, после ввода данных
+	private JSelectedFilePanel previousPanel;// предыдущий объект шага
+	private String fileName; // имя, найденное при выборе файла
+	private String extension; // разрешенное расширение файла
+	private boolean isActive; // флаг активности шага
+	private int num; // номер шага
+	
+	final JTextField fileNameField = new JTextField(); // поле для отображения пути к файлу или ошибки
+	final JButton ellipsisButton = new JButton("Указать"); // кнока выбора файла
+	final JFileChooser fileChooser = new JFileChooser(); // окно выбора файлов
+
+  private JLabel step1Lbl;
+  private JLabel iconLbl;
+  private JLabel step3Lbl;
+  private JLabel step2Lbl;
+  
+  //Действие, когда завершен шаг ввода данных для ключа или сертфиката
+  public void setExecutedStep() {
+		ImageIcon imgThisImg = null;
+  	URL imgURL = JSelectedFilePanel.class.getResource("/ok.png");
+		imgThisImg = new ImageIcon(imgURL);
+		iconLbl.setIcon(imgThisImg);
+		
+		setColorBorder(COLOR_GREEN);
+		step1Lbl.setForeground(COLOR_GREEN);
+		repaint();
+  }
+  
+  //Действие, когда активируется шаг ввода данных для ключа или сертфиката
+  public void activateStep() {  	
+  	// isActive gates actionPerformed. Nothing here resets it, so once a step is activated it stays
+  	// clickable.
+  	isActive = true;
+  	fileNameField.setEnabled(true);
+  	step1Lbl.setForeground(Color.BLUE);
+  	setColorBorder(Color.BLUE);
+  	
+  	step2Lbl.setForeground(Color.BLACK);
+  	step3Lbl.setForeground(Color.BLACK);
+  	ellipsisButton.setEnabled(true);
+  	repaint();
+  }
+  
+	public String getFileName(){
+		return fileName;
+	}
+	
+	/**
+	 * Grid layout: column 0 holds the title, path prompt, hint and file field in rows 0 to 3.
+	 * Column 1 holds the status icon (row 0) and the button (row 3).
+	 */
+	private void initPanel(String step, String path, String hint) {
+		GridBagLayout gbl_panel_1 = new GridBagLayout();
+		gbl_panel_1.columnWidths = new int[] {0,  0, 0};
+		gbl_panel_1.rowHeights = new int[] {0, 0, 0, 0, 0};
+		// Only column 0 takes extra width, so the field stretches and the button keeps its own
+		// size.
+		gbl_panel_1.columnWeights = new double[] { 1.0, 0.0,
+				Double.MIN_VALUE };
+		gbl_panel_1.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0,
+				Double.MIN_VALUE };
+		setLayout(gbl_panel_1);
+
+		step1Lbl = new JLabel();
+		GridBagConstraints gbc_step1Lbl = new GridBagConstraints();
+		gbc_step1Lbl.anchor = GridBagConstraints.WEST;
+		gbc_step1Lbl.insets = new Insets(10, 10, 5, 5);
+		gbc_step1Lbl.gridx = 0;
+		gbc_step1Lbl.gridy = 0;
+		step1Lbl.setFont(new Font("Tahoma", Font.BOLD, 16));
+		step1Lbl.setForeground(Color.lightGray);
+		step1Lbl.setText(step);
+		add(step1Lbl, gbc_step1Lbl);
+
+		iconLbl = new JLabel();		
+		GridBagConstraints gbc_iconLbl = new GridBagConstraints();	
+		gbc_iconLbl.insets = new Insets(5,0,5,0);	
+		gbc_iconLbl.gridx = 1;
+		gbc_iconLbl.gridy = 0;	
+		add(iconLbl, gbc_iconLbl);
+		
+		step2Lbl = new JLabel();
+		GridBagConstraints gbc_step2Lbl = new GridBagConstraints();
+		gbc_step2Lbl.anchor = GridBagConstraints.WEST;
+		gbc_step2Lbl.insets = new Insets(0, 10, 5, 5);
+		gbc_step2Lbl.gridx = 0;
+		gbc_step2Lbl.gridy = 1;
+		step2Lbl.setFont(new Font("Tahoma", Font.PLAIN, 15));
+		step2Lbl.setForeground(Color.lightGray);
+		step2Lbl.setText(path);
+		add(step2Lbl, gbc_step2Lbl);
+
+		step3Lbl = new JLabel();
+		GridBagConstraints gbc_step3Lbl = new GridBagConstraints();
+		gbc_step3Lbl.anchor = GridBagConstraints.WEST;
+		gbc_step3Lbl.insets = new Insets(0, 10, 5, 5);
+		gbc_step3Lbl.gridx = 0;
+		gbc_step3Lbl.gridy = 2;
+		step3Lbl.setText(hint);
+		step3Lbl.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		step3Lbl.addMouseListener(new MouseAdapter() {
+				
+			@Override
+			public void mouseClicked(MouseEvent e) {		
+				try {					
+					Desktop.getDesktop().browse(new URL("https://bank.example/for-clients/phis-clients/online").toURI());
+				} catch (IOException ex) {								
+					ex.printStackTrace();
+				} catch (URISyntaxException ex) {					
+					ex.printStackTrace();
+				}
+			}
+			});
+				
+		step3Lbl.setFont(new Font("Tahoma", Font.PLAIN, 12));
+		step3Lbl.setForeground(Color.lightGray);
+		
+		add(step3Lbl, gbc_step3Lbl);
+
+		GridBagConstraints gbc_fileNameField = new GridBagConstraints();
+		gbc_fileNameField.insets = new Insets(5, 5, 5, 5);
+		gbc_fileNameField.fill = GridBagConstraints.HORIZONTAL;
+		gbc_fileNameField.gridx = 0;
+		gbc_fileNameField.gridy = 3;
+		fileNameField.setColumns(10);
+		fileNameField.setEnabled(false);
+		add(fileNameField, gbc_fileNameField);
+
+		GridBagConstraints gbc_ellipsisButton = new GridBagConstraints();
+		gbc_ellipsisButton.insets = new Insets(5,0,5,5);	
+		gbc_ellipsisButton.gridx = 1;
+		gbc_ellipsisButton.gridy = 3;
+		add(ellipsisButton, gbc_ellipsisButton);
+		
+	}
+	
+	public void setPreviouseNextPanel(JSelectedFilePanel previous, JSelectedFilePanel next)
+	{
+		previousPanel = previous;
+		nextPanel = next;
+	}
+
+  public JSelectedFilePanel(String title, String extension, String step, String pathKey, String hint, int num) {
+  	// initPanel must run first so the labels exist before activateStep or setExecutedStep touch
+  	// them.
+  	initPanel(step, pathKey, hint);
+  	
+  	this.num = num;
+  	this.extension = extension;
+  	
+    String filterDescription = title + " (*." + extension + ")";
+    ellipsisButton.setUI(new RoundedButtonUI());
+    ellipsisButton.setForeground(Color.WHITE);
+    ellipsisButton.addActionListener(this);
+    ellipsisButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
+    
+    fileChooser.setFileFilter(new FileNameExtensionFilter(filterDescription, extension));
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+  	if(!isActive)  		
+  		return;
+  	
+    int openDialogResult = fileChooser.showOpenDialog(this);
+    if (openDialogResult == JFileChooser.APPROVE_OPTION) {
+      File selectedFile = fileChooser.getSelectedFile();    
+            
+      try {
+				fileName = getFileName(selectedFile.getName(), extension);
+			} catch (Exception ex) {
+				setErrText(ex.getMessage());  				
+				return;
+			}
+      
+      // The master key must share its base name with the key file, for example abc.key and abc.mk.
+      // previousPanel is the key panel set by JDataPanel.
+      if(num==JDataPanel.STEP_PANEL_2)
+      {
+      	if(!getFileName().equals(previousPanel.getFileName()))
+      	{
+    			setErrText("#Названия сертификатов должны совпадать");
+    			return;
+    		}
+      }
+  		
+      fileNameField.setText(selectedFile.getAbsolutePath());
+      fileNameField.setForeground(Color.BLACK);
+      
+      setExecutedStep();   
+      
+      ellipsisButton.setText("Изменить");   
+     
+      // nextPanel is cleared after the first success. Choosing another file later therefore does
+      // not reactivate the next step or reset its colors.
+      if(nextPanel != null){
+      	nextPanel.activateStep();
+      	nextPanel = null;
+      }     
+    }
+  }
+  
+  /**
+   * Red border and the message in the path field. The step is not marked done and the next one is
+   * not activated.
+   */
+  private void setErrText(String text){
+  	setColorBorder(Color.RED);
+  	repaint();
+  	fileNameField.setText(text);
+  	fileNameField.setForeground(Color.RED);
+  }
+  
+ 
+  /**
+   * Accepts exactly one dot followed by the exact, case-sensitive extension, and returns the part
+   * before the dot. With "key", "abc.key" gives "abc" and ".key" gives an empty name. "abc.KEY",
+   * "a.b.key" and "abc" all throw.
+   */
+  private String getFileName(String name, String allowExt) throws Exception
+  {
+  	//Проверка переданной строки на крректность  	
+  	if(name.lastIndexOf(".") == -1 || name.substring(0, name.lastIndexOf(".")).contains("."))
+  	{    		
+  		throw new Exception("#Указан некорректный файл");
+  	}
+  	else if(!name.substring(name.lastIndexOf(".") + 1).equals(allowExt))
+  	{    		
+  		throw new Exception("#Недопустимое расширение файла");
+  	}
+  	
+  	return name.substring(0, name.lastIndexOf("."));    	
+  }
+
+	/**
+	 * Returns whatever the field currently shows; after a successful choice that is the absolute
+	 * path of the file.
+	 */
+	public String getAbsolutePath() {
+		return fileNameField.getText();
+	}
+  
+}
