@@ -30,10 +30,10 @@ public class PswdDialog extends JDialog {
 
 	private JTextField textField;
 	/**
-	 * Starts at 0, which equals PWD_RESULT_OK, so it reads OK unless "Назад" was pressed. Closing
-	 * the window by its frame button leaves it at 0.
+	 * Starts at PWD_RESULT_CANCEL, so it reads OK only after "Продолжить". Closing the window by
+	 * its frame button counts as "Назад".
 	 */
-	private volatile int pwdResult;
+	private volatile int pwdResult = PWD_RESULT_CANCEL;
 
 	/**
 	 * Standalone preview. It uses the private constructor, so the text field is created by
