@@ -223,20 +223,23 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
       
       ellipsisButton.setText("Изменить");   
      
-      // nextPanel is cleared after the first success. Choosing another file later therefore does
-      // not reactivate the next step or reset its colors.
-      if(nextPanel != null){
+      // The next step is activated after the first success only. A new key file whose name differs
+      // from the master key already chosen makes the master key step fail again.
+      if(nextPanel != null && !nextPanel.isActive){
       	nextPanel.activateStep();
-      	nextPanel = null;
-      }     
+      }
+      else if(num==JDataPanel.STEP_PANEL_1 && nextPanel.getFileName() != null && !nextPanel.getFileName().equals(fileName))
+      	nextPanel.setErrText("#Названия сертификатов должны совпадать");
     }
   }
   
   /**
-   * Red border and the message in the path field. The step is not marked done and the next one is
-   * not activated.
+   * Red border and the message in the path field. A done marker from an earlier choice is removed,
+   * and the next step is not activated.
    */
   private void setErrText(String text){
+  	iconLbl.setIcon(null);
+  	step1Lbl.setForeground(Color.BLUE);
   	setColorBorder(Color.RED);
   	repaint();
   	fileNameField.setText(text);

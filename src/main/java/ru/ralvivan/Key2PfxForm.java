@@ -88,10 +88,10 @@ public class Key2PfxForm extends JFrame {
 	@Override
 	public void actionPerformed(ActionEvent ae) {
 	    JTextArea textArea = new JTextArea();
-	    try {
-	        // The whole log is re-read on each F1 press. If the file cannot be read, the area
-	        // stays empty and only the stack trace is printed.
-	        textArea.read(new FileReader("SystemErr.log"), null);
+	    // The whole log is re-read on each F1 press. If the file cannot be read, the area
+	    // stays empty and only the stack trace is printed.
+	    try (FileReader reader = new FileReader("SystemErr.log")) {
+	        textArea.read(reader, null);
 	    } catch (IOException ex) {
 	        ex.printStackTrace();
 	    }

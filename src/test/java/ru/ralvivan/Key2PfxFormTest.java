@@ -70,6 +70,7 @@ class Key2PfxFormTest {
 		assertEquals(message, step.getAbsolutePath());
 		assertEquals(Color.RED, step.fileNameField.getForeground());
 		assertEquals(Color.RED, border(step));
+		assertTrue(all(step, JLabel.class).stream().allMatch(label -> label.getIcon() == null));
 	}
 
 	static void assertFilter(JSelectedFilePanel step, String extension) {
@@ -143,6 +144,9 @@ class Key2PfxFormTest {
 		choose(masterKey, new File(dir, "abc.mk"));
 		assertStepDone(masterKey, new File(dir, "abc.mk"));
 		assertEquals(Color.BLUE, border(steps.get(2)));
+
+		choose(steps.get(0), new File(dir, "xyz.key"));
+		assertStepError(masterKey, "#Названия сертификатов должны совпадать");
 	}
 
 	@Test
