@@ -155,7 +155,7 @@ public class Key2PfxConverter {
             try (FileInputStream certStream = new FileInputStream(certificatePath)) {
                 clientCert = (X509Certificate) certFactory.generateCertificate(certStream);
             }
-        }catch(java.security.cert.CertificateException e){
+        }catch(CertificateException e){
             e.printStackTrace();
             // The first read used up and closed the stream, so the file is opened again. Its lines
             // are joined with no separator and Base64-decoded as one block, to accept a bare
@@ -188,16 +188,16 @@ public class Key2PfxConverter {
 
         // Check types and algorithms. Older version is not supported.
         if (keyType != KEY_TYPE_SYMMETRIC) {
-            throw new java.security.cert.CertificateException("Invalid master key type");
+            throw new CertificateException("Invalid master key type");
         }
         if (containerVersion != CONTAINER_VERSION) {
-            throw new java.security.cert.CertificateException("Invalid master key container version");
+            throw new CertificateException("Invalid master key container version");
         }
         if (keyAlgorithm != ALGORITHM_RC4) {
-            throw new java.security.cert.CertificateException("Invalid master key algorithm");
+            throw new CertificateException("Invalid master key algorithm");
         }
         if (keyAlgorithmForMainKey != ALGORITHM_RC4) {
-            throw new java.security.cert.CertificateException("Invalid key algorithm for main key");
+            throw new CertificateException("Invalid key algorithm for main key");
         }
 
         // Read key container header.
@@ -209,13 +209,13 @@ public class Key2PfxConverter {
         keyAlgorithm = getIntFromByteArray(keyData, 4);
 
         if (keyType != KEY_TYPE_PRIVATE) {
-            throw new java.security.cert.CertificateException("Invalid key type");
+            throw new CertificateException("Invalid key type");
         }
         if (containerVersion != CONTAINER_VERSION) {
-            throw new java.security.cert.CertificateException("Invalid key container version");
+            throw new CertificateException("Invalid key container version");
         }
         if (keyAlgorithm != ALGORITHM_RSA_KEY_EXCHANGE) {
-            throw new java.security.cert.CertificateException("Invalid key algorithm");
+            throw new CertificateException("Invalid key algorithm");
         }
 
         byte[] cryptedKey = Arrays.copyOfRange(keyData, 8, keyData.length);
