@@ -41,10 +41,10 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
 	final JButton ellipsisButton = new JButton("Указать"); // кнока выбора файла
 	final JFileChooser fileChooser = new JFileChooser(); // окно выбора файлов
 
-  private JLabel step1Lbl;
+  private JLabel stepLbl;
   private JLabel iconLbl;
-  private JLabel step3Lbl;
-  private JLabel step2Lbl;
+  private JLabel hintLbl;
+  private JLabel pathLbl;
   
   //Действие, когда завершен шаг ввода данных для ключа или сертфиката
   public void setExecutedStep() {
@@ -54,7 +54,7 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
 		iconLbl.setIcon(imgThisImg);
 		
 		setColorBorder(COLOR_GREEN);
-		step1Lbl.setForeground(COLOR_GREEN);
+		stepLbl.setForeground(COLOR_GREEN);
 		repaint();
   }
   
@@ -64,11 +64,11 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
   	// clickable.
   	isActive = true;
   	fileNameField.setEnabled(true);
-  	step1Lbl.setForeground(Color.BLUE);
+  	stepLbl.setForeground(Color.BLUE);
   	setColorBorder(Color.BLUE);
   	
-  	step2Lbl.setForeground(Color.BLACK);
-  	step3Lbl.setForeground(Color.BLACK);
+  	pathLbl.setForeground(Color.BLACK);
+  	hintLbl.setForeground(Color.BLACK);
   	ellipsisButton.setEnabled(true);
   	repaint();
   }
@@ -82,27 +82,27 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
 	 * Column 1 holds the status icon (row 0) and the button (row 3).
 	 */
 	private void initPanel(String step, String path, String hint) {
-		GridBagLayout gbl_panel_1 = new GridBagLayout();
-		gbl_panel_1.columnWidths = new int[] {0,  0, 0};
-		gbl_panel_1.rowHeights = new int[] {0, 0, 0, 0, 0};
+		GridBagLayout gridBagLayout = new GridBagLayout();
+		gridBagLayout.columnWidths = new int[] {0,  0, 0};
+		gridBagLayout.rowHeights = new int[] {0, 0, 0, 0, 0};
 		// Only column 0 takes extra width, so the field stretches and the button keeps its own
 		// size.
-		gbl_panel_1.columnWeights = new double[] { 1.0, 0.0,
+		gridBagLayout.columnWeights = new double[] { 1.0, 0.0,
 				Double.MIN_VALUE };
-		gbl_panel_1.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0,
+		gridBagLayout.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0,
 				Double.MIN_VALUE };
-		setLayout(gbl_panel_1);
+		setLayout(gridBagLayout);
 
-		step1Lbl = new JLabel();
-		GridBagConstraints gbc_step1Lbl = new GridBagConstraints();
-		gbc_step1Lbl.anchor = GridBagConstraints.WEST;
-		gbc_step1Lbl.insets = new Insets(10, 10, 5, 5);
-		gbc_step1Lbl.gridx = 0;
-		gbc_step1Lbl.gridy = 0;
-		step1Lbl.setFont(new Font("Tahoma", Font.BOLD, 16));
-		step1Lbl.setForeground(Color.lightGray);
-		step1Lbl.setText(step);
-		add(step1Lbl, gbc_step1Lbl);
+		stepLbl = new JLabel();
+		GridBagConstraints gbc_stepLbl = new GridBagConstraints();
+		gbc_stepLbl.anchor = GridBagConstraints.WEST;
+		gbc_stepLbl.insets = new Insets(10, 10, 5, 5);
+		gbc_stepLbl.gridx = 0;
+		gbc_stepLbl.gridy = 0;
+		stepLbl.setFont(new Font("Tahoma", Font.BOLD, 16));
+		stepLbl.setForeground(Color.lightGray);
+		stepLbl.setText(step);
+		add(stepLbl, gbc_stepLbl);
 
 		iconLbl = new JLabel();		
 		GridBagConstraints gbc_iconLbl = new GridBagConstraints();	
@@ -111,26 +111,26 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
 		gbc_iconLbl.gridy = 0;	
 		add(iconLbl, gbc_iconLbl);
 		
-		step2Lbl = new JLabel();
-		GridBagConstraints gbc_step2Lbl = new GridBagConstraints();
-		gbc_step2Lbl.anchor = GridBagConstraints.WEST;
-		gbc_step2Lbl.insets = new Insets(0, 10, 5, 5);
-		gbc_step2Lbl.gridx = 0;
-		gbc_step2Lbl.gridy = 1;
-		step2Lbl.setFont(new Font("Tahoma", Font.PLAIN, 15));
-		step2Lbl.setForeground(Color.lightGray);
-		step2Lbl.setText(path);
-		add(step2Lbl, gbc_step2Lbl);
+		pathLbl = new JLabel();
+		GridBagConstraints gbc_pathLbl = new GridBagConstraints();
+		gbc_pathLbl.anchor = GridBagConstraints.WEST;
+		gbc_pathLbl.insets = new Insets(0, 10, 5, 5);
+		gbc_pathLbl.gridx = 0;
+		gbc_pathLbl.gridy = 1;
+		pathLbl.setFont(new Font("Tahoma", Font.PLAIN, 15));
+		pathLbl.setForeground(Color.lightGray);
+		pathLbl.setText(path);
+		add(pathLbl, gbc_pathLbl);
 
-		step3Lbl = new JLabel();
-		GridBagConstraints gbc_step3Lbl = new GridBagConstraints();
-		gbc_step3Lbl.anchor = GridBagConstraints.WEST;
-		gbc_step3Lbl.insets = new Insets(0, 10, 5, 5);
-		gbc_step3Lbl.gridx = 0;
-		gbc_step3Lbl.gridy = 2;
-		step3Lbl.setText(hint);
-		step3Lbl.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		step3Lbl.addMouseListener(new MouseAdapter() {
+		hintLbl = new JLabel();
+		GridBagConstraints gbc_hintLbl = new GridBagConstraints();
+		gbc_hintLbl.anchor = GridBagConstraints.WEST;
+		gbc_hintLbl.insets = new Insets(0, 10, 5, 5);
+		gbc_hintLbl.gridx = 0;
+		gbc_hintLbl.gridy = 2;
+		hintLbl.setText(hint);
+		hintLbl.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		hintLbl.addMouseListener(new MouseAdapter() {
 				
 			@Override
 			public void mouseClicked(MouseEvent e) {		
@@ -144,10 +144,10 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
 			}
 			});
 				
-		step3Lbl.setFont(new Font("Tahoma", Font.PLAIN, 12));
-		step3Lbl.setForeground(Color.lightGray);
+		hintLbl.setFont(new Font("Tahoma", Font.PLAIN, 12));
+		hintLbl.setForeground(Color.lightGray);
 		
-		add(step3Lbl, gbc_step3Lbl);
+		add(hintLbl, gbc_hintLbl);
 
 		GridBagConstraints gbc_fileNameField = new GridBagConstraints();
 		gbc_fileNameField.insets = new Insets(5, 5, 5, 5);
@@ -239,7 +239,7 @@ public class JSelectedFilePanel extends RoundBorderPanel implements ActionListen
    */
   private void setErrText(String text){
   	iconLbl.setIcon(null);
-  	step1Lbl.setForeground(Color.BLUE);
+  	stepLbl.setForeground(Color.BLUE);
   	setColorBorder(Color.RED);
   	repaint();
   	fileNameField.setText(text);
