@@ -84,13 +84,13 @@ public class CyrillicPswdDialog extends JDialog {
 		
 		JLabel lblEnterPswd = new JLabel("Придумайте новый пароль для сертификата");
 		lblEnterPswd.setFont(new Font("Tahoma", Font.PLAIN, 14));
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.WEST;
-		gbc_lblNewLabel.gridwidth = 3;
-		gbc_lblNewLabel.insets = new Insets(0, 5, 5, 5);
-		gbc_lblNewLabel.gridx = 0;
-		gbc_lblNewLabel.gridy = 0;
-		getContentPane().add(lblEnterPswd, gbc_lblNewLabel);
+		GridBagConstraints gbc_lblEnterPswd = new GridBagConstraints();
+		gbc_lblEnterPswd.anchor = GridBagConstraints.WEST;
+		gbc_lblEnterPswd.gridwidth = 3;
+		gbc_lblEnterPswd.insets = new Insets(0, 5, 5, 5);
+		gbc_lblEnterPswd.gridx = 0;
+		gbc_lblEnterPswd.gridy = 0;
+		getContentPane().add(lblEnterPswd, gbc_lblEnterPswd);
 		JTextField textField = getTextField(pswdTextField);
 		
 		GridBagConstraints gbc_textField = new GridBagConstraints();

@@ -50,26 +50,26 @@ public class SertificateSuccess extends JDialog {
       setBounds(100, 100, 750, 400);
       getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
 
-      JLabel lblNewLabel = new JLabel("");
-      lblNewLabel.setSize(40,40);
+      JLabel lblSuccessIcon = new JLabel("");
+      lblSuccessIcon.setSize(40,40);
       // The leading slash resolves from the classpath root, so the class used for lookup does not
       // affect which file is found.
       URL imgURL = Key2PfxForm.class.getResource("/success.png");
       ImageIcon imgThisImg = new ImageIcon(imgURL);
-      lblNewLabel.setIcon(imgThisImg);
-      lblNewLabel.setAlignmentX(CENTER_ALIGNMENT);
-      lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-      getContentPane().add(lblNewLabel);
+      lblSuccessIcon.setIcon(imgThisImg);
+      lblSuccessIcon.setAlignmentX(CENTER_ALIGNMENT);
+      lblSuccessIcon.setHorizontalAlignment(SwingConstants.CENTER);
+      getContentPane().add(lblSuccessIcon);
 
-      JLabel lblNewLabel_1 = new JLabel("<html><div style=\"font-size: 105%;\">Сертификат готов!<br/>" +
+      JLabel lblInstructions = new JLabel("<html><div style=\"font-size: 105%;\">Сертификат готов!<br/>" +
             "<br/>1. Войдите в «ПСБ Бизнес» по кнопке ниже<br/>2. Перейдите на вкладку" +
             " «Вход по сертификату»<br/>(крайний справа кружок со значком сертификата)<br/>" +
             "3. Загрузите сгенерированный только что сертификат с расширением<br/>«.pfx» и " +
             "введите пароль от своего ключа для подписания<br/>документов в банке «ЦРБ».</div></html>");
-      lblNewLabel_1.setFont(new Font("Tahoma", Font.PLAIN, 14));
-      lblNewLabel_1.setAlignmentX(CENTER_ALIGNMENT);
-      lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
-      getContentPane().add(lblNewLabel_1);
+      lblInstructions.setFont(new Font("Tahoma", Font.PLAIN, 14));
+      lblInstructions.setAlignmentX(CENTER_ALIGNMENT);
+      lblInstructions.setHorizontalAlignment(SwingConstants.CENTER);
+      getContentPane().add(lblInstructions);
 
       // Two single-space labels act as vertical spacers before the button row.
       JLabel lblEmpty = new JLabel(" ");
