@@ -1,6 +1,5 @@
 package ru.ralvivan;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.ralvivan.exception.InvalidPasswordException;
@@ -32,17 +31,13 @@ public class PasswordValidator {
 	private boolean checkCyrillicSymbols(CharSequence password) {
 
 		// Pattern.matches must match the whole input, hence the leading and trailing ".*".
-		boolean containsCyrillicSymbols = Pattern.matches(".*\\p{InCyrillic}.*",password);
-
-		return containsCyrillicSymbols ;
+		return Pattern.matches(".*\\p{InCyrillic}.*",password);
 	}
 	
 	//Отсутствие символов латинского алфавита в пароле;
 	private boolean checkNotContainsLatinSymbols(CharSequence password) {
 
-		boolean notContainsLatinSymbols = !Pattern.matches(".*\\p{IsLatin}.*",password);
-
-		return notContainsLatinSymbols;
+		return !Pattern.matches(".*\\p{IsLatin}.*",password);
 	}
 
 	//Длина пароля менее 7 или более 25 символов.
@@ -50,9 +45,7 @@ public class PasswordValidator {
 	private boolean checkPasswordLength(CharSequence password) {
 
 		// Counts UTF-16 chars; 7 to 25 inclusive passes.
-		boolean passwordLengthInvalid = (password.length() < 7 || password.length() > 25);
-
-		return passwordLengthInvalid;
+		return password.length() < 7 || password.length() > 25;
 	}
 
 	//Отсутствие в пароле строчных либо заглавных латинских букв;
@@ -61,26 +54,20 @@ public class PasswordValidator {
 
 		// Only ASCII letters count here. The IsLatin check above also accepts accented Latin
 		// letters, so "é" satisfies that check but not this one.
-		boolean registerInvalid = !Pattern.matches(".*[a-z].*",password) || 
+		return !Pattern.matches(".*[a-z].*",password) || 
 				!Pattern.matches(".*[A-Z].*",password);
-
-		return registerInvalid;
 	}
 
 	//Отсутствие в пароле цифр;
 	private boolean checkNotContainsDigits(CharSequence password) {
 
 		// Without UNICODE_CHARACTER_CLASS, \d matches only 0-9.
-		boolean notContainsDigits = !Pattern.matches(".*\\d+.*",password);
-
-		return notContainsDigits;
+		return !Pattern.matches(".*\\d+.*",password);
 	}
 	
 	//Наличие невидимых символов.
 	private boolean checkWhitespacePattern(CharSequence password) {
-		Pattern pattern = Pattern.compile(".*\\s+.*");
-		Matcher matcher = pattern.matcher(password);
-		return matcher.matches();
+		return Pattern.matches(".*\\s+.*",password);
 	}
 
 
